@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
@@ -22,6 +23,11 @@ public class MainActivityTest {
 
     private final Phone phone = new Phone();
 
+    private static void assertRoute(String route, List<String> out) {
+        assertEquals(out.toString(), 1, out.size());
+        assertTrue(out.get(0), out.get(0).contains("location.hash=\"" + route + "\";"));
+    }
+
     @Test
     public void launchBuildsBridgeWithCallLogAndLoadsAppPage() throws Exception {
         assertEquals(List.of("load http://localhost"), phone.step("launch"));
@@ -33,5 +39,51 @@ public class MainActivityTest {
                                 : method.getName().equals("getRequestHeaders") ? Map.of() : null);
         String page = new String(bridge.getLocalServer().shouldInterceptRequest(request).getData().readAllBytes());
         assertTrue(page, page.contains("<title>Leads</title>"));
+    }
+
+    @Test
+    public void shortcutRouteReachesPageWhenItLoads() throws Exception {
+        phone.step("launch #/tasks");
+        assertRoute("#\\/tasks", phone.step("loaded ok"));
+    }
+
+    @Test
+    public void leadLinkReachesRunningApp() throws Exception {
+        phone.step("launch");
+        phone.step("loaded ok");
+        assertRoute("#\\/lead\\/quote.pdf", phone.step("intent dsamitra://lead/quote.pdf"));
+    }
+
+    @Test
+    public void routeExtraWinsOverLink() throws Exception {
+        phone.step("launch");
+        phone.step("loaded ok");
+        assertRoute("#\\/tasks", phone.step("intent #/tasks dsamitra://lead/quote.pdf"));
+    }
+
+    @Test
+    public void otherLinksAndEmptyExtraGiveNoRoute() throws Exception {
+        phone.step("launch");
+        phone.step("loaded ok");
+        assertEquals(List.of(), phone.step("intent https://lead/quote.pdf"));
+        assertEquals(List.of(), phone.step("intent dsamitra://other/quote.pdf"));
+        assertEquals(List.of(), phone.step("intent dsamitra://lead/"));
+        phone.controller.newIntent(new Intent().putExtra(MainActivity.EXTRA_ROUTE, ""));
+        assertEquals(List.of(), phone.step("loaded ok"));
+    }
+
+    @Test
+    public void newerIntentReplacesUndeliveredRoute() throws Exception {
+        phone.step("launch #/tasks");
+        phone.step("intent #/lead/new");
+        assertRoute("#\\/lead\\/new", phone.step("loaded ok"));
+    }
+
+    @Test
+    public void skippedRouteStaysUntilPageAnswersOk() throws Exception {
+        phone.step("launch #/tasks");
+        assertRoute("#\\/tasks", phone.step("loaded skip"));
+        assertRoute("#\\/tasks", phone.step("loaded ok"));
+        assertEquals(List.of(), phone.step("loaded ok"));
     }
 }
