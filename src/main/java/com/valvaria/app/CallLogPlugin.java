@@ -86,9 +86,8 @@ public class CallLogPlugin extends Plugin {
             return;
         }
         String number = call.getString("number", "");
-        Double sinceD = call.getDouble("sinceMs");
         // When sinceMs is missing it becomes 0, and the query below then covers the whole log.
-        long sinceMs = sinceD == null ? 0L : sinceD.longValue();
+        long sinceMs = call.getData().optLong("sinceMs");
 
         String want = normalize(number);
         Cursor cur = null;
