@@ -23,6 +23,13 @@ public class MainActivityTest {
 
     private final Phone phone = new Phone();
 
+    /** The app running, its page loaded. */
+    private Phone running() throws Exception {
+        phone.step("launch");
+        phone.step("loaded ok");
+        return phone;
+    }
+
     private static void assertRoute(String route, List<String> out) {
         assertEquals(out.toString(), 1, out.size());
         assertTrue(out.get(0), out.get(0).contains("location.hash=\"" + route + "\";"));
@@ -49,23 +56,17 @@ public class MainActivityTest {
 
     @Test
     public void leadLinkReachesRunningApp() throws Exception {
-        phone.step("launch");
-        phone.step("loaded ok");
-        assertRoute("#\\/lead\\/quote.pdf", phone.step("intent dsamitra://lead/quote.pdf"));
+        assertRoute("#\\/lead\\/quote.pdf", running().step("intent dsamitra://lead/quote.pdf"));
     }
 
     @Test
     public void routeExtraWinsOverLink() throws Exception {
-        phone.step("launch");
-        phone.step("loaded ok");
-        assertRoute("#\\/tasks", phone.step("intent #/tasks dsamitra://lead/quote.pdf"));
+        assertRoute("#\\/tasks", running().step("intent #/tasks dsamitra://lead/quote.pdf"));
     }
 
     @Test
     public void otherLinksAndEmptyExtraGiveNoRoute() throws Exception {
-        phone.step("launch");
-        phone.step("loaded ok");
-        assertEquals(List.of(), phone.step("intent https://lead/quote.pdf"));
+        assertEquals(List.of(), running().step("intent https://lead/quote.pdf"));
         assertEquals(List.of(), phone.step("intent dsamitra://other/quote.pdf"));
         assertEquals(List.of(), phone.step("intent dsamitra://lead/"));
         phone.controller.newIntent(new Intent().putExtra(MainActivity.EXTRA_ROUTE, ""));
