@@ -6,6 +6,7 @@ package com.valvaria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,7 +41,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-    private final ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication phone = shadowOf(app);
     ActivityController<MainActivity> controller;
     // The page's answer to each route script once it has loaded (ok, skip); none before.
     private String answer;
@@ -102,11 +104,11 @@ public class Phone {
                 values.put(CallLog.Calls.DURATION, Long.parseLong(row[1]));
                 values.put(CallLog.Calls.DATE, Long.parseLong(row[2]));
                 values.put(CallLog.Calls.TYPE, Integer.parseInt(row[3]));
-                RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+                app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
                 break;
             case "callstate":
                 // CALL_STATE_IDLE, _RINGING and _OFFHOOK are 0, 1 and 2.
-                shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                shadowOf(app.getSystemService(TelephonyManager.class))
                         .setCallState(List.of("IDLE", "RINGING", "OFFHOOK").indexOf(arg));
                 break;
             default:
@@ -117,7 +119,7 @@ public class Phone {
 
     /** The launcher's intent; a route starting with # goes in dsa_route, another is a link. */
     private Intent intent(String routes) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class);
         for (String route : routes.split("\\s+")) {
             if (route.startsWith("#")) intent.putExtra(MainActivity.EXTRA_ROUTE, route);
             else if (!route.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(route));
