@@ -301,4 +301,12 @@ public class CallLogPlugin extends Plugin {
         }
         call.resolve();
     }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The watch ends with the activity, so the telephony service keeps no listener to this plugin.
+        watching = false;
+        TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null && phoneListener != null) tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+    }
 }
